@@ -75,7 +75,7 @@ public class HTMLInjector{
     private void injectHTMLTag(){
         if(Linker.ARGS.contains(VERBOSE))
             System.out.println("injecting html tag");
-        HTML = inject(HTML.length() - 1, this::defaultPage);
+        HTML = inject(HTML.length(), this::defaultPage);
     }
 
     private String replace(Matcher matcher, Function<Path, String> content){
@@ -88,7 +88,7 @@ public class HTMLInjector{
         return HTML.substring(0, Math.max(0, index))
                 + lineSeparator()
                 + content.apply(CSS_H_PATH)
-                + HTML.substring(Math.min(HTML.length(), index + 1));
+                + HTML.substring(Math.min(HTML.length(), index));
     }
 
     private String defaultPage(Path header){

@@ -118,7 +118,9 @@ public final class Linker{
         for(int i = 0; i < headers.size(); i++){
             if(ARGS.contains(VERBOSE))
                 System.out.println("Injecting into " + htmlFileNames.get(i).getFileName());
-            var injector = new HTMLInjector(htmlFileNames.get(i), headers.get(i));
+            // link the header relative to the page's own folder
+            var injector = new HTMLInjector(htmlFileNames.get(i), htmlFileNames.get(i).toAbsolutePath().getParent()
+                    .relativize(headers.get(i).toAbsolutePath()));
             try(var writer = newBufferedWriter(htmlFileNames.get(i))){
                 writer.write(injector.injectAndRetrieve());
             }

@@ -9,7 +9,7 @@ public enum TagPattern{
     // full head tag
     HEAD("<head.*?>"),
     // css header
-    LINK("(?s)<!-- linker css header insert -->.*<link rel=\"stylesheet\".*?>");
+    LINK("(?s)<!-- linker css header insert -->.*?<link rel=\"stylesheet\".*?>");
 
     public final Pattern PATTERN;
 

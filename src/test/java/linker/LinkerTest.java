@@ -44,10 +44,6 @@ class LinkerTest{
         return Files.readString(site.resolve(file));
     }
 
-    private static int count(String text, String part){
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     void initMovesEveryCssToStylesAndLinksEveryPage() throws Exception{
         write("main.css", "body{}");
@@ -73,10 +69,12 @@ class LinkerTest{
 
     @Test
     void linkImportsThePagesOwnCssAndReplacesItsOwnLink() throws Exception{
+        var cdnLink = "<link rel=\"stylesheet\" href=\"https://cdn.example/x.css\">";
         write("main.css", "body{}");
-        write("one.html", "<html><head><title>one</title></head><body></body></html>");
+        write("one.html", "<html><head>" + cdnLink + "</head><body></body></html>");
         write("two.html", "<html><head><title>two</title></head><body></body></html>");
         linker(site, "-init");
+        var firstRun = read("one.html");
         write("styles/one/extra.css", "h1{}");
 
         var run = linker(site);
@@ -86,8 +84,8 @@ class LinkerTest{
                 () -> assertTrue(read("styles/one/header.css").contains("@import url(extra.css);")),
                 () -> assertTrue(read("styles/one/header.css").contains("@import url(../main.css);")),
                 () -> assertFalse(read("styles/two/header.css").contains("extra.css")),
-                () -> assertEquals(1, count(read("one.html"), ONE_LINK)),
-                () -> assertEquals(1, count(read("one.html"), "<!-- linker css header insert -->")));
+                () -> assertTrue(firstRun.contains(ONE_LINK + cdnLink), firstRun),
+                () -> assertEquals(firstRun, read("one.html")));
     }
 
     @Test
@@ -132,22 +130,23 @@ class LinkerTest{
     }
 
     @Test
-    void linkHandlesEachPageShape() throws Exception{
+    void linkHandlesEachPageShapeLosingNoCharacter() throws Exception{
+        var newLine = System.lineSeparator();
         write("one.html", "<html><head><title>x</title></head><body></body></html>");
-        write("bare.html", "<html><body>x</body></html>");
+        write("sub/bare.html", "<html><body>x</body></html>");
         write("plain.html", "plain text");
 
         linker(site, "-init");
 
         assertAll(
-                () -> assertTrue(read("one.html").startsWith("<html><head>" + System.lineSeparator()
-                        + "<!-- linker css header insert -->"), read("one.html")),
-                () -> assertTrue(read("one.html").contains(ONE_LINK)),
-                () -> assertTrue(read("bare.html").startsWith("<html>" + System.lineSeparator()
-                        + "<!-- linker default head insert -->"), read("bare.html")),
-                () -> assertTrue(read("bare.html").contains("href=\"styles/bare/header.css\"")),
-                () -> assertTrue(read("plain.html").contains("<!-- linker default html insert -->"
-                        + System.lineSeparator() + "<!DOCTYPE html>"), read("plain.html")),
+                () -> assertEquals("<html><head>" + newLine + "<!-- linker css header insert -->" + newLine
+                        + "        " + ONE_LINK + "<title>x</title></head><body></body></html>", read("one.html")),
+                () -> assertTrue(read("sub/bare.html").startsWith("<html>" + newLine
+                        + "<!-- linker default head insert -->"), read("sub/bare.html")),
+                () -> assertTrue(read("sub/bare.html").endsWith("</head><body>x</body></html>")),
+                () -> assertTrue(read("sub/bare.html").contains("href=\"../styles/bare/header.css\"")),
+                () -> assertTrue(read("plain.html").startsWith("plain text" + newLine
+                        + "<!-- linker default html insert -->" + newLine + "<!DOCTYPE html>"), read("plain.html")),
                 () -> assertTrue(read("plain.html").contains("href=\"styles/plain/header.css\"")));
     }
 }
