@@ -91,7 +91,7 @@ public final class Linker{
         if(!isDirectory(FROM_STYLE)){
             if(ARGS.contains(VERBOSE))
                 System.out.println("Initialising...");
-            Files.createDirectory(Path.of("styles"));
+            Files.createDirectory(FROM_STYLE);
         }
     }
 
