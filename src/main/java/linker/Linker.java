@@ -167,7 +167,7 @@ public final class Linker{
     private static Path getRelativeHeaderPath(Path html){
         try{
             var htmlFileName = html.getFileName().toString();
-            var headerPaths = find(FROM_STYLE, (path, BasicFileAttributes) ->
+            var headerPaths = find(FROM_STYLE, (path, attributes) ->
                     probableHeaderLocation(htmlFileName, path))
                     .toList();
             if(headerPaths.size() > 1) // multiple header.css files found
