@@ -180,7 +180,7 @@ public final class Linker{
         }catch(IOException e){
             e.printStackTrace();
             throw new IllegalStateException(
-                    "ERROR: headers could not be constructed!" + " (Files might be in use by another program)");
+                    "ERROR: headers could not be constructed! (Files might be in use by another program)");
         }
     }
 
