@@ -41,10 +41,10 @@ public final class Linker{
                 throw new IllegalStateException(
                         "ERROR: linker base file structure not initialised, run java -jar linker.jar -init to initialise");
 
-            var htmlFileNames = findHTMLFiles();
-            var headers = initialiseHeaders(htmlFileNames);
+            var htmlFiles = findHTMLFiles();
+            var headers = initialiseHeaders(htmlFiles);
             linkCSS(headers, constructCSSDependencyMap());
-            injectCSS(htmlFileNames, headers);
+            injectCSS(htmlFiles, headers);
 
             if(ARGS.contains(VERBOSE))
                 System.out.println("LINKING COMPLETE!");
@@ -114,14 +114,14 @@ public final class Linker{
         }
     }
 
-    private static void injectCSS(List<Path> htmlFileNames, List<Path> headers) throws IOException{
+    private static void injectCSS(List<Path> htmlFiles, List<Path> headers) throws IOException{
         for(int i = 0; i < headers.size(); i++){
             if(ARGS.contains(VERBOSE))
-                System.out.println("Injecting into " + htmlFileNames.get(i).getFileName());
+                System.out.println("Injecting into " + htmlFiles.get(i).getFileName());
             // link the header relative to the page's own folder
-            var injector = new HTMLInjector(htmlFileNames.get(i), htmlFileNames.get(i).toAbsolutePath().getParent()
+            var injector = new HTMLInjector(htmlFiles.get(i), htmlFiles.get(i).toAbsolutePath().getParent()
                     .relativize(headers.get(i).toAbsolutePath()));
-            try(var writer = newBufferedWriter(htmlFileNames.get(i))){
+            try(var writer = newBufferedWriter(htmlFiles.get(i))){
                 writer.write(injector.injectAndRetrieve());
             }
         }
