@@ -15,15 +15,15 @@ import static linker.TagPattern.LINK;
 
 public class HTMLInjector{
     private String HTML;
-    private final Path CSS_H_PATH;
+    private final Path CSS_HEADER_PATH;
 
     Matcher matcher;
 
-    public HTMLInjector(Path htmlFilePath, Path CSS_H_PATH) throws IOException{
+    public HTMLInjector(Path htmlFilePath, Path CSS_HEADER_PATH) throws IOException{
         HTML = Files
                 .lines(htmlFilePath)
                 .collect(Collectors.joining(lineSeparator()));
-        this.CSS_H_PATH = CSS_H_PATH;
+        this.CSS_HEADER_PATH = CSS_HEADER_PATH;
     }
 
     private Matcher match(TagPattern p){
@@ -80,14 +80,14 @@ public class HTMLInjector{
 
     private String replace(Matcher matcher, Function<Path, String> content){
         return HTML.substring(0, matcher.start())
-                + content.apply(CSS_H_PATH)
+                + content.apply(CSS_HEADER_PATH)
                 + HTML.substring(matcher.end());
     }
 
     private String inject(int index, Function<Path, String> content){
         return HTML.substring(0, Math.max(0, index))
                 + lineSeparator()
-                + content.apply(CSS_H_PATH)
+                + content.apply(CSS_HEADER_PATH)
                 + HTML.substring(Math.min(HTML.length(), index));
     }
 
